@@ -28,6 +28,9 @@ public class Widget extends AppWidgetProvider {
 	final String filter_changed = "android.intent.action.CONFIGURATION_CHANGED";
 	final String filter_home = "android.intent.action.CLOSE_SYSTEM_DIALOGS";
 	
+	// The CLOSE_SYSTEM_DIALOGS receiver is registered once per process.
+	static boolean home_registered = false;
+	
     @Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 		int[] appWidgetIds) {
@@ -46,14 +49,17 @@ public class Widget extends AppWidgetProvider {
 		appWidgetManager.updateAppWidget(appWidgetIds, views);
 		
 		// Forward CLOSE_SYSTEM_DIALOGS broadcasts to this widget's onReceive
-		context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-		    @Override
-			public void onReceive(Context context, Intent intent) {
-		    	// This sends the broadcast into the provider instance that registered the
-		    	// receiver.
-		    	Widget.this.onReceive(context, intent);
-		    }   
-		}, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));		
+		if (!home_registered) {
+			home_registered = true;
+			context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			    @Override
+				public void onReceive(Context context, Intent intent) {
+			    	// This sends the broadcast into the provider instance that registered the
+			    	// receiver.
+			    	Widget.this.onReceive(context, intent);
+			    }   
+			}, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));		
+		}
 		
 		// onUpdate only wires the click, so this broadcast makes onReceive draw the icon for the
 		// current rotation setting.
@@ -73,6 +79,9 @@ public class Widget extends AppWidgetProvider {
 
 		RemoteViews view1 = new RemoteViews(context.getPackageName(),
 				R.layout.main);
+		// view1 replaces the widget's whole views below, so it carries the click too.
+		view1.setOnClickPendingIntent(R.id.imageView1, PendingIntent.getBroadcast(context,
+				0, new Intent(filter), 0));
 		
 		Resources res = context.getResources();
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -29,25 +29,28 @@ import org.robolectric.util.ReflectionHelpers;
 public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+    private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
     private int id;
-    private ImageView icon;
 
-    // The launcher places the widget; a fresh run stores no rotation setting yet.
+    // The launcher places the widget in a new process, which stores no rotation setting yet, and
+    // inflates each full update anew, as it does after it restarts or turns.
     @Before
     public void place() {
-        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+        ReflectionHelpers.setStaticField(Widget.class, "home_registered", false);
+        host.setAlwaysRecreateViewsDuringUpdate(true);
         id = host.createWidget(Widget.class, R.layout.main);
         idle();
-        icon = host.getViewFor(id).findViewById(R.id.imageView1);
     }
 
     @Test
-    public void updateDrawsTheStoredSettingAndWiresTheTap() {
+    public void updateDrawsTheStoredSettingWiresTheTapAndListensForHomeOnce() {
         put(1);
         send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         assertIcon("rotation_on");
-        assertTrue(icon.hasOnClickListeners());
+        assertTrue(icon().hasOnClickListeners());
+        assertEquals(1, shadowOf(app)
+                .getReceiversForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).size());
     }
 
     @Test
@@ -111,14 +114,18 @@ public class WidgetTest {
     }
 
     private void tap() {
-        icon.performClick();
+        icon().performClick();
         idle();
     }
 
     // The shown bitmap's description names the drawable that it was decoded from.
     private void assertIcon(String drawable) {
-        String shown = shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getDescription();
+        String shown = shadowOf(((BitmapDrawable) icon().getDrawable()).getBitmap()).getDescription();
         assertTrue(shown, shown.contains("drawable/" + drawable));
+    }
+
+    private ImageView icon() {
+        return host.getViewFor(id).findViewById(R.id.imageView1);
     }
 
     private static void idle() {
