@@ -58,7 +58,7 @@ public class Widget extends AppWidgetProvider {
 			    	// receiver.
 			    	Widget.this.onReceive(context, intent);
 			    }   
-			}, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));		
+			}, new IntentFilter(filter_home));		
 		}
 		
 		// onUpdate only wires the click, so this broadcast makes onReceive draw the icon for the
